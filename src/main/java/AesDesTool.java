@@ -275,7 +275,7 @@ public class AesDesTool {
             showProgress(e.getLocalizedMessage());
             if (!isRollback) {
                 showProgress(STR_RB);
-                HandleErrorToAES(STR_FAIL,ROLLBACK_FOUR);
+                HandleErrorToDES(STR_FAIL,ROLLBACK_FOUR);
             }
 
         }
@@ -1246,7 +1246,9 @@ public class AesDesTool {
          // The level counts how many steps of the toAES order in main had already run. Level one
          // undoes RPUSER; level four undoes RPUSER, DATASOURCE, infopw and the conf flags, but not
          // the sql files. Every undo call passes true, so a failure inside the rollback only
-         // prints its message instead of starting another rollback and exit.
+         // prints its message instead of starting another rollback and exit. The undo steps
+         // select the values they convert back, so the selection turns to that direction.
+         isToAes = false;
          if (rollbackLevel == ROLLBACK_ONE) {
              handuleRppasswdToDES(true);
          }
@@ -1278,6 +1280,7 @@ public class AesDesTool {
 
         // Mirror of rollbackDurInstallToAES: each level puts back the AES form for the steps the
         // toDES run had finished before the failure.
+        isToAes = true;
         if (rollbackLevel == ROLLBACK_ONE) {
             handuleRppasswdToAES(true);
         }
@@ -1646,11 +1649,11 @@ public class AesDesTool {
             if(strSepe!=null) {STR_SYSTEM_SEPE=strSepe;}
 
             adt.getDate(); //获取进度信息和日志文件名用的日期
+            adt.checkVICPath(null);
             //显示提示服务器尚未关闭停止安装
              if(!adt.stopServer()){
                adt.HandleError(STR_SHUTDOWN_SERVER,DONT_ROLLBACK);
              }
-            adt.checkVICPath(null);
             adt.processConfirmContinuePatch();
             // Needs strVICPath and strTempDate, so checkVICPath and getDate must run first. The
             // build and repository checks come after it, so their errors reach the log.

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -180,5 +181,45 @@ public class AesDesToolTest {
         out = run("toAES", new String[] {HOME, "Y", "localhost", "1", "localhost", "5432"});
         assertTrue(out.indexOf("localhost:1  is not a valid configation") != -1);
         assertEquals(out, 0, exitCode);
+    }
+
+    @Test
+    public void runningServerStopsTheRun() throws Exception {
+        String before = state();
+        // listens on the InfoSrvPort of the sample Universal.conf
+        ServerSocket server = new ServerSocket(16889);
+        String out;
+        try {
+            out = run("toAES", ANSWERS);
+        } finally {
+            server.close();
+        }
+        assertTrue(out.indexOf("Please exit all Reporter applications") != -1);
+        assertEquals(255, exitCode);
+        assertEquals(before, state());
+    }
+
+    @Test
+    public void toAesFailureRollsBackRpuser() throws Exception {
+        List rpusers = rpusers();
+        Connection conn = connect();
+        conn.createStatement().execute("drop table DATASOURCE");
+        conn.close();
+        String out = run("toAES", ANSWERS);
+        assertTrue(out.indexOf("Starting rollback") != -1);
+        assertEquals(255, exitCode);
+        assertEquals(rpusers, rpusers());
+    }
+
+    @Test
+    public void toDesFailureRollsBackToAes() throws Exception {
+        run("toAES", ANSWERS);
+        String converted = state();
+        new File(HOME + "/sql/repository.sql").delete();
+        new File(HOME + "/sql").delete();
+        String out = run("toDES", ANSWERS);
+        assertTrue(out.indexOf("Starting rollback") != -1);
+        assertEquals(255, exitCode);
+        assertEquals(converted, state());
     }
 }
