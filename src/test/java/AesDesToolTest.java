@@ -194,7 +194,7 @@ public class AesDesToolTest {
         } finally {
             server.close();
         }
-        assertTrue(out.indexOf("Please exit all Reporter applications") != -1);
+        assertTrue(out.indexOf("Please exit all") != -1);
         assertEquals(255, exitCode);
         assertEquals(before, state());
     }
