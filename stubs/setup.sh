@@ -9,6 +9,8 @@ if [ -z "$(pg_lsclusters -h 2>/dev/null)" ]; then
     apt-get update && DEBIAN_FRONTEND=noninteractive apt-get install -y postgresql
 fi
 if ! pg_isready -q -h localhost; then
+    # a socket lock left by a server that no longer runs stops the start
+    rm -f /var/run/postgresql/.s.PGSQL.*
     pg_ctlcluster $(pg_lsclusters -h | head -1 | cut -d' ' -f1,2) start
 fi
 PGSU="runuser -u postgres -- psql -X -q -t -A"
