@@ -15,7 +15,8 @@ if ! pg_isready -q -h localhost; then
 fi
 PGSU="runuser -u postgres -- psql -X -q -t -A"
 $PGSU -c "select 1 from pg_roles where rolname = 'reporter'" | grep -q 1 ||
-    $PGSU -c "create role reporter login password 'rep0rter'"
+    $PGSU -c "create role reporter"
+$PGSU -c "alter role reporter login password 'rep0rter'"
 $PGSU -c "select 1 from pg_database where datname = 'reporter'" | grep -q 1 ||
     $PGSU -c "create database reporter owner reporter"
 PGPASSWORD=rep0rter psql -X -q -h localhost -U reporter -d reporter -v ON_ERROR_STOP=1 -f stubs/repository.sql

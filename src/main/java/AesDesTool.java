@@ -721,8 +721,8 @@ public class AesDesTool {
 
     /**
      * Writes a shell script into the backup directory, then runs it. The script feeds the
-     * statements to the database client under $INFOHOME/bin through a here-document that ends at
-     * the "!" line.
+     * statements to the database client under $INFOHOME/bin through a quoted here-document, so the
+     * shell expands nothing in it, that ends at the "!" line.
      */
     private void updateRepositoryUseCDriverOnUnix(List sqlList) throws Exception {
        showProgress("Starting update repository .......");
@@ -743,7 +743,7 @@ public class AesDesTool {
        File file = new File(backupPtah+fileName);
        StringBuffer content = new StringBuffer();
        content.append("#!/bin/sh\n");
-       content.append("$INFOHOME/bin/"+cdriverName+" <<!\n");
+       content.append("$INFOHOME/bin/"+cdriverName+" <<'!'\n");
        content.append("connect "+userId+"/"+password+"@"+connStr+"\n");
        for(int i=0;i<sqlList.size();i++){
            String sql = sqlList.get(i).toString();
@@ -756,12 +756,17 @@ public class AesDesTool {
        content.append("exit\n");
        content.append("!\n");
 
+       // readable by its owner alone, as it holds the password
+       file.createNewFile();
+       file.setReadable(false, false);
+       file.setReadable(true, true);
        writeToFile(file,content.toString());
        Thread.sleep(5000);
        Process process = null;
        BufferedReader output = null;
+       try {
        // chmod output containing "cannot" counts as failure, and the script is then not run.
-       process = Runtime.getRuntime().exec("chmod 755 "+backupPtah+fileName);
+       process = Runtime.getRuntime().exec("chmod 700 "+backupPtah+fileName);
        output = new BufferedReader(new
              InputStreamReader(process.getInputStream()));
        String line = null;
@@ -787,9 +792,17 @@ public class AesDesTool {
        }
        output.close();
        process.destroy();
-
-       if(file.exists()){
-           file.delete();
+       } finally {
+           // also on failure, so the script with the password is not left behind
+           if (output != null) {
+               output.close();
+           }
+           if (process != null) {
+               process.destroy();
+           }
+           if(file.exists()){
+               file.delete();
+           }
        }
 
 
@@ -814,6 +827,9 @@ public class AesDesTool {
         checkSybaseIP(null);
     }
 
+    // one reader for all prompts, so lines it buffered are not lost between them
+    private static BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
+
     /**
      * Returns the trimmed line; exit, in any case, ends the process. If standard input is closed,
      * readLine returns null and trim throws.
@@ -821,9 +837,6 @@ public class AesDesTool {
     private String readInput(String strInputAgain, String str_prompt) throws
             Exception {
         String strTempInput = null;
-
-        BufferedReader stdin = new BufferedReader(new InputStreamReader(System.
-                in));
 
         if (strInputAgain != null) {
             showProgress(strInputAgain);
@@ -919,20 +932,25 @@ public class AesDesTool {
 
        StringBuffer content = new StringBuffer();
        content.append("#!/bin/sh\n");
-       content.append("$INFOHOME/bin/" + cdriverName + " <<!\n");
+       content.append("$INFOHOME/bin/" + cdriverName + " <<'!'\n");
        content.append("connect " + userId + "/" + password + "@" + connStr +
                       "\n");
        content.append("sexec="+sql+"\n");
        content.append("exit\n");
        content.append("!\n");
 
+       file.createNewFile();
+       file.setReadable(false, false);
+       file.setReadable(true, true);
        writeToFile(file,content.toString());
 
        Thread.sleep(5000);
        Process process = null;
        BufferedReader output = null;
+       String rppasswdStr = "";
+       try {
        showProgress("Executing sql: " + sql);
-       process = Runtime.getRuntime().exec("chmod 755 "+backupPtah+fileName);
+       process = Runtime.getRuntime().exec("chmod 700 "+backupPtah+fileName);
        output = new BufferedReader(new
                                    InputStreamReader(process.getInputStream()));
        String line = null;
@@ -948,7 +966,6 @@ public class AesDesTool {
        process = Runtime.getRuntime().exec(backupPtah+fileName);
        output = new BufferedReader(new
                                InputStreamReader(process.getInputStream()));
-       String rppasswdStr = "";
        while ((line = output.readLine()) != null) {
            if (line.toLowerCase().indexOf("~|;") != -1) {
                rppasswdStr = line;
@@ -959,9 +976,17 @@ public class AesDesTool {
        }
        output.close();
        process.destroy();
-
-       if(file.exists()){
-           file.delete();
+       } finally {
+           // also on failure, so the script with the password is not left behind
+           if (output != null) {
+               output.close();
+           }
+           if (process != null) {
+               process.destroy();
+           }
+           if(file.exists()){
+               file.delete();
+           }
        }
 
        List passwdList = new ArrayList();

@@ -154,9 +154,26 @@ public class AesDesToolTest {
     @Test
     public void toAesThroughTheDatabaseClient() throws Exception {
         Files.write(new File(HOME + "/server/dbtype").toPath(), "DB2\n".getBytes());
+        Connection conn = connect();
+        conn.createStatement().execute("drop table RPUSER");
+        conn.close();
+        run("toAES", new String[] {HOME, "Y"});
+        assertEquals(255, exitCode);
+        // the scripts hold the password, so none is left behind
+        String[] left = new File(HOME + "/backup/vpatch_2.2.0.2_patch_aes").list();
+        assertEquals(1, left.length);
+
+        setUp();
+        Files.write(new File(HOME + "/server/dbtype").toPath(), "DB2\n".getBytes());
+        Files.write(new File(HOME + "/server/infopw").toPath(),
+                Hex.encrypt("reporter|~rep0rter$x|~localhost.reporter|~").getBytes());
         List rpusers = rpusers();
         List datasources = datasources();
+        conn = connect();
+        conn.createStatement().execute("alter role reporter password 'rep0rter$x'");
         String out = run("toAES", new String[] {HOME, "Y"});
+        conn.createStatement().execute("alter role reporter password 'rep0rter'");
+        conn.close();
         assertEquals(out, 0, exitCode);
         assertTrue(out.indexOf("Sybase") == -1);
         assertConvertedToAes(rpusers, datasources);
