@@ -421,7 +421,7 @@ public class AesDesTool {
      * statement, and a repeated statement then matches nothing. A failure here has nothing to undo
      * yet (DONT_ROLLBACK).
      */
-    private void handuleRppasswdToAES(boolean isRollback){
+    private void handleRppasswdToAES(boolean isRollback){
         try{
             String sql = "select RPPASSWD from RPUSER";
             List rppasswdListDES = getPasswdFromRepository(sql,"RPPASSWD");
@@ -458,10 +458,10 @@ public class AesDesTool {
     }
 
     /**
-     * Reverse of handuleRppasswdToAES: only values carrying aesFlag are selected, decrypted and
+     * Reverse of handleRppasswdToAES: only values carrying aesFlag are selected, decrypted and
      * written back in DES form.
      */
-    private void handuleRppasswdToDES(boolean isRollback){
+    private void handleRppasswdToDES(boolean isRollback){
         try{
             String sql = "select RPPASSWD from RPUSER";
             List rppasswdListAES = getPasswdFromRepository(sql,"RPPASSWD");
@@ -634,7 +634,7 @@ public class AesDesTool {
                         if (conn != null) {
                             break;
                         }
-                        checkSyabseAgain();
+                        checkSybaseAgain();
                     }
                 }
 
@@ -819,12 +819,12 @@ public class AesDesTool {
      * Clears server and port so both checks prompt again; the message shows the rejected
      * "server:port".
      */
-    private void checkSyabseAgain() throws Exception {
+    private void checkSybaseAgain() throws Exception {
         String strSyab = sybaseserver + ":"+sybasePort+sybaseAgain;
         sybasePort = "";
         sybaseserver= "";
         checkSybaseServer(strSyab);
-        checkSybaseIP(null);
+        checkSybasePort(null);
     }
 
     // one reader for all prompts, so lines it buffered are not lost between them
@@ -856,7 +856,7 @@ public class AesDesTool {
     }
     private void checkSybase() throws Exception {
         checkSybaseServer(null);
-        checkSybaseIP(null);
+        checkSybasePort(null);
     }
 
     private void checkSybaseServer(String strtemp) throws Exception {
@@ -865,7 +865,7 @@ public class AesDesTool {
         }
     }
 
-    private void checkSybaseIP(String strtemp) throws Exception {
+    private void checkSybasePort(String strtemp) throws Exception {
         if (sybasePort == null || sybasePort.trim().length() == 0) {
             sybasePort = readInput(strtemp, enterSybasePort);
         }
@@ -1067,10 +1067,10 @@ public class AesDesTool {
    }
 
     /**
-     * Same scheme as handuleRppasswdToAES, applied to DATASOURCE.DBPASSWD. It runs second, so a
+     * Same scheme as handleRppasswdToAES, applied to DATASOURCE.DBPASSWD. It runs second, so a
      * failure undoes the RPUSER step (ROLLBACK_ONE).
      */
-    private void handuleDbpasswdToAES(boolean isRollback){
+    private void handleDbpasswdToAES(boolean isRollback){
         try{
             String sql = "select DBPASSWD from DATASOURCE";
             List dbpasswdListDES = getPasswdFromRepository(sql,"DBPASSWD");
@@ -1104,7 +1104,7 @@ public class AesDesTool {
         }
     }
 
-    private void handuleDbpasswdToDES(boolean isRollback){
+    private void handleDbpasswdToDES(boolean isRollback){
         try{
             String sql = "select DBPASSWD from DATASOURCE";
             List dbpasswdListAES = getPasswdFromRepository(sql,"DBPASSWD");
@@ -1275,24 +1275,24 @@ public class AesDesTool {
          // select the values they convert back, so the selection turns to that direction.
          isToAes = false;
          if (rollbackLevel == ROLLBACK_ONE) {
-             handuleRppasswdToDES(true);
+             handleRppasswdToDES(true);
          }
 
          if (rollbackLevel == ROLLBACK_TWO) {
-             handuleRppasswdToDES(true);
-             handuleDbpasswdToDES(true);
+             handleRppasswdToDES(true);
+             handleDbpasswdToDES(true);
          }
 
 
          if (rollbackLevel == ROLLBACK_THREE) {
-             handuleRppasswdToDES(true);
-             handuleDbpasswdToDES(true);
+             handleRppasswdToDES(true);
+             handleDbpasswdToDES(true);
              handleInfopwToDES(true);
          }
 
          if (rollbackLevel == ROLLBACK_FOUR) {
-             handuleRppasswdToDES(true);
-             handuleDbpasswdToDES(true);
+             handleRppasswdToDES(true);
+             handleDbpasswdToDES(true);
              handleInfopwToDES(true);
              handleConfToDES(true);
          }
@@ -1307,24 +1307,24 @@ public class AesDesTool {
         // toDES run had finished before the failure.
         isToAes = true;
         if (rollbackLevel == ROLLBACK_ONE) {
-            handuleRppasswdToAES(true);
+            handleRppasswdToAES(true);
         }
 
         if (rollbackLevel == ROLLBACK_TWO) {
-            handuleRppasswdToAES(true);
-            handuleDbpasswdToAES(true);
+            handleRppasswdToAES(true);
+            handleDbpasswdToAES(true);
         }
 
 
         if (rollbackLevel == ROLLBACK_THREE) {
-            handuleRppasswdToAES(true);
-            handuleDbpasswdToAES(true);
+            handleRppasswdToAES(true);
+            handleDbpasswdToAES(true);
             handleInfopwToAES(true);
         }
 
         if (rollbackLevel == ROLLBACK_FOUR) {
-            handuleRppasswdToAES(true);
-            handuleDbpasswdToAES(true);
+            handleRppasswdToAES(true);
+            handleDbpasswdToAES(true);
             handleInfopwToAES(true);
             handleConfToAES(true);
         }
@@ -1689,15 +1689,15 @@ public class AesDesTool {
             // steps have run, as rollbackDurInstallToAES shows.
             if(adt.isToAes){
                 adt.showProgress(STR_START_TO_AES);
-                adt.handuleRppasswdToAES(false);
-                adt.handuleDbpasswdToAES(false);
+                adt.handleRppasswdToAES(false);
+                adt.handleDbpasswdToAES(false);
                 adt.handleInfopwToAES(false);
                 adt.handleConfToAES(false);
                 adt.handleSqlToAES(false);
             }else{
                 adt.showProgress(STR_START_TO_DES);
-                adt.handuleRppasswdToDES(false);
-                adt.handuleDbpasswdToDES(false);
+                adt.handleRppasswdToDES(false);
+                adt.handleDbpasswdToDES(false);
                 adt.handleInfopwToDES(false);
                 adt.handleConfToDES(false);
                 adt.handleSqlToDES(false);
