@@ -98,7 +98,7 @@ public class AesDesTool {
     private static String STR_START_CONF = "Processing configuration file .......";
     private static String STR_START_SQL = "Processing sql file .......";
 
-    private boolean isToAes = true; // true; touAES; false: toDES
+    private boolean isToAes = true; // true: toAES; false: toDES
 
 
 
@@ -356,14 +356,14 @@ public class AesDesTool {
          Vector vecContent = new Vector();// 用来存储内容的vector
          BufferedReader filebr = new BufferedReader(new FileReader(strVICPath +STR_SYSTEM_SEPE+ strFileName));//文件读取路径
 
-         String strcontect = null;
+         String strContent = null;
          boolean bReplace = false;
-         while ((strcontect = filebr.readLine()) != null) {
-             if (strcontect.startsWith(searchChar)) {
-                 strcontect = rePlaceChar; // 读到要查找的行，整行替换
+         while ((strContent = filebr.readLine()) != null) {
+             if (strContent.startsWith(searchChar)) {
+                 strContent = rePlaceChar; // 读到要查找的行，整行替换
                  bReplace = true;
              }
-             vecContent.add(strcontect);
+             vecContent.add(strContent);
          }
 
          // 没有找到要替换的行，则添加到文件末
@@ -526,7 +526,6 @@ public class AesDesTool {
             isFirstForSybase = false;
             conn = getConnection();
             stmt = conn.createStatement();
-            String tmp = "";
             for (int i = 0; i < sqlList.size(); i++) {
                 String sql = sqlList.get(i).toString();
                     stmt.execute(sql);
@@ -721,8 +720,8 @@ public class AesDesTool {
 
     /**
      * Writes a shell script into the backup directory, then runs it. The script feeds the
-     * statements to the database client under $INFOHOME/bin through a quoted here-document, so the
-     * shell expands nothing in it, that ends at the "!" line.
+     * statements to the database client under $INFOHOME/bin through a quoted here-document that
+     * ends at the "!" line, so the shell expands nothing in it.
      */
     private void updateRepositoryUseCDriverOnUnix(List sqlList) throws Exception {
        showProgress("Starting update repository .......");
@@ -737,10 +736,9 @@ public class AesDesTool {
            cdriverName = "ioraconn";
        }
 
-       String backupPtah = "";
-       backupPtah = strVICPath+STR_SYSTEM_SEPE+STR_BACKUP_PATH+STR_SYSTEM_SEPE+"vpatch_"+STR_N_PATCHNUMBER+STR_SYSTEM_SEPE;
+       String backupPath = strVICPath+STR_SYSTEM_SEPE+STR_BACKUP_PATH+STR_SYSTEM_SEPE+"vpatch_"+STR_N_PATCHNUMBER+STR_SYSTEM_SEPE;
        String fileName = "updateRepository.sh";
-       File file = new File(backupPtah+fileName);
+       File file = new File(backupPath+fileName);
        StringBuffer content = new StringBuffer();
        content.append("#!/bin/sh\n");
        content.append("$INFOHOME/bin/"+cdriverName+" <<'!'\n");
@@ -766,7 +764,7 @@ public class AesDesTool {
        BufferedReader output = null;
        try {
        // chmod output containing "cannot" counts as failure, and the script is then not run.
-       process = Runtime.getRuntime().exec("chmod 700 "+backupPtah+fileName);
+       process = Runtime.getRuntime().exec("chmod 700 "+backupPath+fileName);
        output = new BufferedReader(new
              InputStreamReader(process.getInputStream()));
        String line = null;
@@ -779,7 +777,7 @@ public class AesDesTool {
        process.destroy();
 
        Thread.sleep(5000);
-       process = Runtime.getRuntime().exec(backupPtah+fileName);
+       process = Runtime.getRuntime().exec(backupPath+fileName);
        output = new BufferedReader(new
              InputStreamReader(process.getInputStream()));
        while ((line = output.readLine()) != null) {
@@ -925,10 +923,9 @@ public class AesDesTool {
            cdriverName = "ioraconn";
        }
 
-       String backupPtah = "";
-       backupPtah = strVICPath+STR_SYSTEM_SEPE+STR_BACKUP_PATH+STR_SYSTEM_SEPE+"vpatch_"+STR_N_PATCHNUMBER+STR_SYSTEM_SEPE;
+       String backupPath = strVICPath+STR_SYSTEM_SEPE+STR_BACKUP_PATH+STR_SYSTEM_SEPE+"vpatch_"+STR_N_PATCHNUMBER+STR_SYSTEM_SEPE;
        String fileName = "formRepository.sh";
-       File file = new File(backupPtah+fileName);
+       File file = new File(backupPath+fileName);
 
        StringBuffer content = new StringBuffer();
        content.append("#!/bin/sh\n");
@@ -950,7 +947,7 @@ public class AesDesTool {
        String rppasswdStr = "";
        try {
        showProgress("Executing sql: " + sql);
-       process = Runtime.getRuntime().exec("chmod 700 "+backupPtah+fileName);
+       process = Runtime.getRuntime().exec("chmod 700 "+backupPath+fileName);
        output = new BufferedReader(new
                                    InputStreamReader(process.getInputStream()));
        String line = null;
@@ -963,7 +960,7 @@ public class AesDesTool {
        process.destroy();
 
        Thread.sleep(5000);
-       process = Runtime.getRuntime().exec(backupPtah+fileName);
+       process = Runtime.getRuntime().exec(backupPath+fileName);
        output = new BufferedReader(new
                                InputStreamReader(process.getInputStream()));
        while ((line = output.readLine()) != null) {
@@ -1083,13 +1080,13 @@ public class AesDesTool {
             }
             Aes_plus_C aes = new Aes_plus_C();
             for(int i=0;i<dbpasswdListReal.size();i++){
-                String AESRppasswd = aes.aesEncrypt(dbpasswdListReal.get(i).toString());
-                String DESRppasswd = dbpasswdListDES.get(i).toString();
-                debug("AESRppasswd==="+AESRppasswd);
-                if(DESRppasswd==null||DESRppasswd.trim().length()==0){
-                    sqlList.add("update DATASOURCE set DBPASSWD = "+quoteLiteral(AESRppasswd)+" where DBPASSWD is NULL");
+                String AESDbpasswd = aes.aesEncrypt(dbpasswdListReal.get(i).toString());
+                String DESDbpasswd = dbpasswdListDES.get(i).toString();
+                debug("AESDbpasswd==="+AESDbpasswd);
+                if(DESDbpasswd==null||DESDbpasswd.trim().length()==0){
+                    sqlList.add("update DATASOURCE set DBPASSWD = "+quoteLiteral(AESDbpasswd)+" where DBPASSWD is NULL");
                 }else{
-                    sqlList.add("update DATASOURCE set DBPASSWD = "+quoteLiteral(AESRppasswd)+" where DBPASSWD = "+quoteLiteral(DESRppasswd));
+                    sqlList.add("update DATASOURCE set DBPASSWD = "+quoteLiteral(AESDbpasswd)+" where DBPASSWD = "+quoteLiteral(DESDbpasswd));
                 }
                 
             }
@@ -1118,13 +1115,13 @@ public class AesDesTool {
             }
 
             for(int i=0;i<dbpasswdListReal.size();i++){
-                String DESRppasswd = Hex.encrypt(dbpasswdListReal.get(i).toString());
-                String AESRppasswd = dbpasswdListAES.get(i).toString();
-                debug("DESRppasswd==="+DESRppasswd);
-                if(AESRppasswd==null||AESRppasswd.trim().length()==0){
-                    sqlList.add("update DATASOURCE set DBPASSWD = "+quoteLiteral(DESRppasswd)+" where DBPASSWD is NULL");
+                String DESDbpasswd = Hex.encrypt(dbpasswdListReal.get(i).toString());
+                String AESDbpasswd = dbpasswdListAES.get(i).toString();
+                debug("DESDbpasswd==="+DESDbpasswd);
+                if(AESDbpasswd==null||AESDbpasswd.trim().length()==0){
+                    sqlList.add("update DATASOURCE set DBPASSWD = "+quoteLiteral(DESDbpasswd)+" where DBPASSWD is NULL");
                 }else{
-                    sqlList.add("update DATASOURCE set DBPASSWD = "+quoteLiteral(DESRppasswd)+" where DBPASSWD = "+quoteLiteral(AESRppasswd));
+                    sqlList.add("update DATASOURCE set DBPASSWD = "+quoteLiteral(DESDbpasswd)+" where DBPASSWD = "+quoteLiteral(AESDbpasswd));
                 }
             }
             updateRepository(sqlList);
@@ -1410,13 +1407,13 @@ public class AesDesTool {
      }
 
     private void processConfirmContinuePatch() throws Exception {
-        String promt = "The install location of Netcool/Reporter is '"
+        String prompt = "The install location of Netcool/Reporter is '"
                         + strVICPath + "',\n do you want to continue? (Y/N default is Y).";
-        String strContinue = readInput(null, promt);
+        String strContinue = readInput(null, prompt);
         // Empty input means Y; any answer other than Y or N asks again.
         if (strContinue != null && strContinue.trim().length() > 0) { // when enter "Y/N", default value is Y
             while(!strContinue.equalsIgnoreCase("Y") && !strContinue.equalsIgnoreCase("N")){
-                strContinue = readInput("Invalid input!", promt);
+                strContinue = readInput("Invalid input!", prompt);
             }
         }
 
